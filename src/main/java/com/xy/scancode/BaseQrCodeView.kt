@@ -5,6 +5,7 @@
 package com.xy.scancode
 
 import android.content.Context
+import androidx.camera.view.LifecycleCameraController
 import androidx.camera.view.PreviewView
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -14,7 +15,13 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.PlanarYUVLuminanceSource
+import com.google.zxing.ReaderException
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -45,4 +52,24 @@ fun BaseQrCodeView(
             }
         }
     )
+}
+
+class BaseQrCodeViewModel : ViewModel() {
+    fun start(lifecycleOwner: LifecycleOwner, view: PreviewView, onScanResult: (value: String) -> Unit) {
+        val controller = view.controller as? LifecycleCameraController
+            ?: LifecycleCameraController(view.context).also { view.controller = it }
+        controller.setImageAnalysisAnalyzer(view::post) { image ->
+            image.use {
+                val plane = it.planes[0]
+                val bytes = ByteArray(plane.buffer.remaining()).also(plane.buffer::get)
+                decode(bytes, it.width, it.height, plane.rowStride)?.let(onScanResult)
+            }
+        }
+        controller.bindToLifecycle(lifecycleOwner)
+    }
+
+    internal fun decode(bytes: ByteArray, width: Int, height: Int, rowStride: Int): String? = try {
+        val source = PlanarYUVLuminanceSource(bytes, rowStride, height, 0, 0, width, height, false)
+        QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
+    } catch (exception: ReaderException) { null }
 }
