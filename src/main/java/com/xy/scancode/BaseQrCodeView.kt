@@ -41,7 +41,7 @@ fun BaseQrCodeView(
     val scope: CoroutineScope = rememberCoroutineScope()
     AndroidView(
         factory = { PreviewView(context) },
-        modifier = Modifier.then(modifier).fillMaxSize(),
+        modifier = modifier.fillMaxSize(),
         update = { view ->
             scope.launch {
                 // Short delay before starting the camera on the preview view
